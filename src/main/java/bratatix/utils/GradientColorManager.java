@@ -34,13 +34,12 @@ public class GradientColorManager {
 		for (int p = 0; p < totalColors; p++) {
 			
 
-            // The slot stored below is k = totalColors-1-p, which gets pct = k/totalColors. For
-            // minV=0 and maxV=4 that gives 0, 0.2, 0.4, 0.6 and 0.8. So the maximum stops just
-            // short of pure green.
-            float pct = (float)(maxV - minV - p) / (float) totalColors;
+            // The slot stored below is k = totalColors-1-p, which gets pct = k/(totalColors-1)
+            // (0 when there is one slot). For minV=0 and maxV=4 that gives 0, 0.25, 0.5, 0.75, 1.
+            float pct = (float)(maxV - minV - p) / (float) Math.max(totalColors - 1, 1);
             System.out.println(pct);
             
-            // The search starts at 1 so lower is at least entry 0. pct is always below 1, so the
+            // The search starts at 1 so lower is at least entry 0. pct is at most 1, so the
             // loop ends.
             int i=1;
             boolean found=false;

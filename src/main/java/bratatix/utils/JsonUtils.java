@@ -1,6 +1,6 @@
 package bratatix.utils;
 
-import javax.xml.bind.DatatypeConverter;
+import bratatix.utils.DatatypeConverter;
 
 import org.json.simple.JSONObject;
 

@@ -2,7 +2,7 @@ package bratatix.utils;
 
 public class UUConstants
 {
-	public final static long MASK_INT_TO_LONG = 0xFFFFFFL;
+	public final static long MASK_INT_TO_LONG = 0xFFFFFFFFL;
 	/**
 	 * AND with these to read signed values as unsigned, e.g. (byte)-1 & MASK_BYTE = 255.
 	 */

@@ -69,6 +69,9 @@ public class PSMessageFactory {
 		case 12:
 			message=new PSMulticastNotification(messageId, data);
 			break;			
+		case 11:
+			message=new PSNakMessage(data, messageId);
+			break;
 		// Unknown types are kept as generic messages instead of being rejected.
 		default:
 			// generic message 

@@ -33,9 +33,8 @@ public class PSMulticastNotification extends PSMessage {
 			buffer.getInt(); // payload size
 			protocolVersion = buffer.getInt();
 			
-			// Two bytes are read but only the low byte is kept, so the count is 0 to 255. For
-			// example, 0x0101 gives 1.
-			int groupsCount = buffer.getShort() & 0xFF;
+			// The 2-byte count is unsigned, 0 to 65535; 0x0101 gives 257.
+			int groupsCount = buffer.getShort() & 0xFFFF;
         	notificationType=buffer.get();
 
 			// Fills both maps in place, starting at the buffer's current position.

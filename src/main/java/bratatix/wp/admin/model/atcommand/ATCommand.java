@@ -71,14 +71,14 @@ public class ATCommand {
 	 * in the middle or at the end of a parameter list, the final parameter separator may be omitted, as well. 
 	 */ 
 	public static final String set(String atCmd, List<String> params) {
-		// Empty parameters are left out. A comma is written before every kept parameter except
-		// index 0, so ["", "b"] gives "AT+X=,b".
+		// Empty parameters keep their place: a comma precedes every parameter except index 0, so
+		// ["1", "", "3"] gives "AT+X=1,,3".
 		String cmd = USER_AT + atCmd + "=";
 		int pCount = 0;
 		// A null element makes length() throw NullPointerException.
 		for (int i = 0; i < params.size(); i++) {
+			if (i > 0) cmd += ",";
 			if (params.get(i).length() > 0) {
-				if (i > 0) cmd += ",";
 				cmd += params.get(i);
 				pCount += 1;
 			}

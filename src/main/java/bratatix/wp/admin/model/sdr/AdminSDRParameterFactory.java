@@ -58,9 +58,8 @@ public final class AdminSDRParameterFactory extends SDRParameterFactory {
 					if (id != null && paramType != null) {
 						switch (paramType) {
 						case "double":
-							// Double.MIN_VALUE is the smallest positive double, so a missing min
-							// defaults to just above zero.
-							min = min != null ? min.doubleValue() : Double.MIN_VALUE;
+							// -Double.MAX_VALUE is the lowest double, so a missing min sets no lower bound.
+							min = min != null ? min.doubleValue() : -Double.MAX_VALUE;
 							max = max != null ? max.doubleValue() : Double.MAX_VALUE;
 							// A missing default falls back to the resolved min.
 							defaultValue = defaultValue != null ? defaultValue.doubleValue() : min;

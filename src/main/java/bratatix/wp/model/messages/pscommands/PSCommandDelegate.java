@@ -1,0 +1,9 @@
+package bratatix.wp.model.messages.pscommands;
+
+/**
+ * Told when the base station has answered a command it sent.
+ */
+public interface PSCommandDelegate {
+
+	public void commandandReceivedResponse(PSCommand command);
+}
