@@ -348,7 +348,7 @@ public class AppSettingsViewController extends BaseViewController implements PSC
 
     public void btnSendFilePressed(){
         if(this.selectedFileToSend != null){
-            Integer permissions = ValidationView.validateAndGetIntegerTextFieldMinMax(this.inputPermissions, 0, 778);
+            Integer permissions = ValidationView.validateAndGetIntegerTextFieldMinMax(this.inputPermissions, 0, 777);
             String filename = this.inputFileName.getText();
             if(filename.length() <= 0 ||  permissions == null){
                 displayErrorMessage("Error", "File Name (absolute path) must not be empty. Permissions must be between 0 and 777");

@@ -229,7 +229,7 @@ public class CapacityDownlinkViewController extends BaseViewController {
       return cell;
     });
 
-    tableView.getColumns().addAll(deviceCol, dataSizeCol, channelCol, statusCol, totalCol, startStopColumn);
+    tableView.getColumns().addAll(deviceCol, dataSizeCol, channelCol, frequencyCol, statusCol, totalCol, startStopColumn);
 
     tableView.setItems(capacityTests);
     choiceBoxChannel.getItems().addAll(MessageCapacityTest.CHANNEL_NAMES);

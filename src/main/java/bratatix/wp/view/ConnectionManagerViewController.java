@@ -79,7 +79,8 @@ public abstract class ConnectionManagerViewController extends BaseViewController
      * Method to initialize the view
      */
     public void initialize() {
-        inputHost.setText("192.168.5.11");
+        // The setting bratatix.host points runs and tests at another base station, such as 127.0.0.1.
+        inputHost.setText(System.getProperty("bratatix.host", "192.168.5.11"));
         inputPort.setText(Integer.toString(7979));
         // Binding managed to visible means a hidden port field takes no layout space.
         inputPort.managedProperty().bind(inputPort.visibleProperty());

@@ -134,9 +134,9 @@ public class MulticastGroupsViewController extends BaseViewController implements
     public void doReloadView() {
 			// The list is rebuilt from the controller on every refresh. Status counts are computed
 			// when a cell asks for them, not observed, so refresh() is what makes them current.
+			MulticastGroup selectedGroup = tableView.getSelectionModel().getSelectedItem();
 			data.clear();
 			data.addAll(devicesController.getMulticastGroups().values());
-			MulticastGroup selectedGroup = tableView.getSelectionModel().getSelectedItem();
 			tableView.refresh();
 			tableView.getSelectionModel().select(selectedGroup);
     }
