@@ -6,6 +6,7 @@
  * BaseStationLogic handles the messages.
  *
  * Run: BaseStationStandIn [TCP port, default 7979] [uplinks file]
+ *  or: BaseStationStandIn --ws [WebSocket port, default 8887] [uplinks file]   (WebSocketStandIn)
  *
  * Uplinks file: its end devices and their uplinks, one a line (empty lines and # lines skipped):
  *   <end-device uuid, 32 hex digits> <payload hex> <period, e.g. 5s or 500ms | reply:<hex prefix>>
@@ -45,6 +46,11 @@ public class BaseStationStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0 && args[0].equals("--ws")) {
+			new WebSocketStandIn(args.length > 1 ? Integer.parseInt(args[1]) : 8887,
+					args.length > 2 ? Path.of(args[2]) : null).start();
+			Thread.currentThread().join();
+		}
 		BaseStationStandIn standIn = new BaseStationStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 7979,
 				args.length > 1 ? Path.of(args[1]) : null);
 		standIn.start();
