@@ -113,7 +113,7 @@ public class TemperatureViewController extends UplinksDemoViewController {
 			if ( buffer.get() == 1 ){
 				int temperature = buffer.getShort();
 				int humidity = buffer.get();
-				temperatureHumiditySample = new TemperatureHumiditySample(uplink.getTargetString(), uplink.getTimestamp(), temperature / 100, humidity);
+				temperatureHumiditySample = new TemperatureHumiditySample(uplink.getTargetString(), uplink.getTimestamp(), temperature / 100f, humidity);
 				
 				ApplicationLogger.debug("New sample: " + temperatureHumiditySample.toString());
 			}
