@@ -97,6 +97,19 @@ public abstract class BaseViewController extends RefreshableViewController {
 				+ (command.getResponse() != null ? command.getResponse().getErrorCode() : "none") + ")");
 	}
 
+	/**
+	 * Shows on the status bar whether the command succeeded, and returns that.
+	 */
+	protected boolean setStatusBarCommandResult(PSCommand command) {
+		boolean success = command.getResponse().isSuccess();
+		if (success) {
+			setStatusBarCommandSuccess(command);
+		} else {
+			setStatusBarCommandFailed(command);
+		}
+		return success;
+	}
+
 	private void setLastStatus(String status) {
 		if (commandStatusReceiver != null) {
 			commandStatusReceiver.setLastStatus(status);

@@ -132,11 +132,9 @@ public class DeviceViewController extends BaseViewController implements PSComman
 
 	@Override
 	public void commandandReceivedResponse(PSCommand command) {
-		if (!command.getResponse().isSuccess()) {
-			setStatusBarCommandFailed(command);
+		if (!setStatusBarCommandResult(command)) {
 			return;
 		}
-		setStatusBarCommandSuccess(command);
 		if (command.getResponse() instanceof PSCommandResponseGetScheduleTransfer) {
 			PSCommandResponseGetScheduleTransfer resp = (PSCommandResponseGetScheduleTransfer) command.getResponse();
 			devicesController.setScheduleTransferForDevice(resp.getDeviceUuid(), resp.getFlag(), resp.getWindow(),

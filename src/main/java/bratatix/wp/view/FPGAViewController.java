@@ -95,11 +95,9 @@ public class FPGAViewController extends BaseViewController implements PSCommandD
 
 	@Override
 	public void commandandReceivedResponse(PSCommand command) {
-		if (!command.getResponse().isSuccess()) {
-			setStatusBarCommandFailed(command);
+		if (!setStatusBarCommandResult(command)) {
 			return;
 		}
-		setStatusBarCommandSuccess(command);
 		if (command instanceof PSCommandFPGAReadRegisters) {
 			Map<Integer, Integer> values = ((PSCommandFPGAReadRegisters) command).getValues();
 			Platform.runLater(() -> fieldControllers.forEach((register, controllers) -> {

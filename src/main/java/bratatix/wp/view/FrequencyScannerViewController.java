@@ -55,11 +55,9 @@ public class FrequencyScannerViewController extends BaseViewController implement
 
 	@Override
 	public void commandandReceivedResponse(PSCommand command) {
-		if (!command.getResponse().isSuccess()) {
-			setStatusBarCommandFailed(command);
+		if (!setStatusBarCommandResult(command)) {
 			return;
 		}
-		setStatusBarCommandSuccess(command);
 		List<int[]> rows = new ArrayList<>();
 		for (String line : new String(command.getResponse().getPayload(), StandardCharsets.UTF_8).split("\n")) {
 			String[] parts = line.trim().split(":");
