@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import bratatix.wp.controller.MessageController;
+import bratatix.wp.model.messages.MessageFormatException;
 import bratatix.wp.model.messages.PSMessage;
 import bratatix.wp.model.messages.PSMessageFactory;
 import bratatix.wp.util.ApplicationLogger;
@@ -39,6 +40,21 @@ public abstract class PSConnectionManager {
 
 	public void sendMessage(PSMessage message) {
 		queue.add(message);
+	}
+
+	/**
+	 * The wire bytes of the next queued message; waits for one. A message that has no wire form
+	 * is logged and skipped.
+	 */
+	protected byte[] nextBytesToSend() throws InterruptedException {
+		while (true) {
+			PSMessage message = queue.take();
+			try {
+				return message.getBytes();
+			} catch (MessageFormatException ex) {
+				ApplicationLogger.debug("Not sending message " + message.getMessageId() + ": " + ex);
+			}
+		}
 	}
 
 	/**

@@ -13,7 +13,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import bratatix.wp.controller.MessageController;
-import bratatix.wp.model.messages.MessageFormatException;
 import bratatix.wp.model.messages.PSMessage;
 import bratatix.wp.util.ApplicationLogger;
 
@@ -63,14 +62,7 @@ public class SocketPSConnectionManager extends PSConnectionManager {
 	private void write(OutputStream out) {
 		try {
 			while (true) {
-				PSMessage message = queue.take();
-				byte[] bytes;
-				try {
-					bytes = message.getBytes();
-				} catch (MessageFormatException ex) {
-					ApplicationLogger.debug("Not sending message " + message.getMessageId() + ": " + ex);
-					continue;
-				}
+				byte[] bytes = nextBytesToSend();
 				out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
 				out.write(bytes);
 				out.flush();

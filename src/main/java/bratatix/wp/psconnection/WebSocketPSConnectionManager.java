@@ -10,7 +10,6 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import bratatix.wp.controller.MessageController;
-import bratatix.wp.model.messages.MessageFormatException;
 import bratatix.wp.model.messages.PSMessage;
 import bratatix.wp.util.ApplicationLogger;
 
@@ -76,12 +75,7 @@ public class WebSocketPSConnectionManager extends PSConnectionManager {
 	private void write() {
 		try {
 			while (true) {
-				PSMessage message = queue.take();
-				try {
-					client.send(message.getBytes());
-				} catch (MessageFormatException ex) {
-					ApplicationLogger.debug("Not sending message " + message.getMessageId() + ": " + ex);
-				}
+				client.send(nextBytesToSend());
 			}
 		} catch (InterruptedException ex) {
 			// closed
