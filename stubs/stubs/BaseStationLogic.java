@@ -83,8 +83,13 @@ public class BaseStationLogic {
 		settings.put("runMode", "0");
 		settings.put("baseChannel", "10");
 		settings.put("blacklist", "");
-		// frame_duration 1000, sib1_ind 1, even_ra_mcs 1, odd_ra_mcs 2, no SIB1
-		settings.put("sib", "E80301000100020000");
+		// frame_duration 1, sib1_ind 1, even_ra_mcs 1, odd_ra_mcs 4, no SIB1: within the SIB screen's ranges
+		settings.put("sib", "010001000100040000");
+		// the defaults of the tool's bs_parameters.json, by idx
+		long[] parameters = { 14, 100, 1000, 0, 20 };
+		for (int idx = 0; idx < parameters.length; idx++) {
+			put("param." + idx, parameters[idx]);
+		}
 		if (uplinksFile == null) {
 			return;
 		}

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +34,6 @@ import bratatix.wp.model.messages.PSPong;
 import bratatix.wp.model.messages.PSUplink;
 import bratatix.wp.model.messages.pscommands.PSCommandPingEndDevice;
 import bratatix.wp.model.sdr.SDRParameter;
-import bratatix.wp.model.sdr.SDRParameterFactory;
 
 /**
  * What the tool knows of the base station (id, version, settings, multicast groups) and, through
@@ -288,11 +286,10 @@ public class DevicesController {
 	}
 
 	/**
-	 * From UserManager's SDRParameterFactory; empty without one.
+	 * From UserManager's SDRParameterFactory.
 	 */
 	public Collection<SDRParameter> getSDRParameters() {
-		SDRParameterFactory factory = UserManager.getInstance().getSdrParameterFactory();
-		return factory == null ? Collections.emptyList() : factory.getSDRParameters();
+		return UserManager.getInstance().getSdrParameterFactory().getSDRParameters();
 	}
 
 	public void setScheduleTransferForDevice(byte[] uuid, byte flag, int window, int interval) {
@@ -338,7 +335,8 @@ public class DevicesController {
 	/**
 	 * Forgets, after a new login, the end devices and multicast groups (devices) and what was read
 	 * or set on the base station (settings). Its id, version and build time come again with its
-	 * status.
+	 * status. The blacklist stays, as the Configuration screen lists it, until the login's read
+	 * replaces it.
 	 */
 	public synchronized void restart(boolean devices, boolean settings) {
 		if (devices) {
@@ -347,7 +345,6 @@ public class DevicesController {
 			nextIdx = maxIdx;
 		}
 		if (settings) {
-			blacklistedChannels.clear();
 			baseFrequency = null;
 			runMode = null;
 			sib = defaultSIB();

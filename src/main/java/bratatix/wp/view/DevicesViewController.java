@@ -184,16 +184,16 @@ public class DevicesViewController extends BaseViewController {
 
 	
 	/**
-	 * Static so other views can build the same status column. PropertyValueFactory finds the value
-	 * by the name "status" at runtime, so renaming the accessor blanks the column without a
-	 * compile error.
+	 * Static so other views can build the same status column. A device marked inactive shows
+	 * UUEndDevice.STATUS_INACTIVE in place of its own status.
 	 */
 	public static TableColumn<UUEndDevice, Byte> createStatusCol(TableView<UUEndDevice> tableView, double widthProperty) {
 
 		TableColumn<UUEndDevice, Byte> statusCol = new TableColumn<>("Status");
 		statusCol.prefWidthProperty().bind(tableView.widthProperty().multiply(widthProperty));
 		statusCol.setSortable(true);
-		statusCol.setCellValueFactory(new PropertyValueFactory<>("status"));
+		statusCol.setCellValueFactory(cell -> new ReadOnlyObjectWrapper<>(
+				cell.getValue().isInactive() ? UUEndDevice.STATUS_INACTIVE : cell.getValue().getStatus()));
 
 		statusCol.setCellFactory(column -> {
 		    return new TableCell<UUEndDevice, Byte>() {

@@ -17,7 +17,6 @@ import bratatix.wp.controller.DevicesController;
 import bratatix.wp.controller.MessageController;
 import bratatix.wp.controller.UserManager;
 import bratatix.wp.model.fpga.FPGARegister;
-import bratatix.wp.model.fpga.FPGARegisterFactory;
 import bratatix.wp.model.fpga.FPGARegisterField;
 import bratatix.wp.model.messages.pscommands.PSCommand;
 import bratatix.wp.model.messages.pscommands.PSCommandDelegate;
@@ -41,9 +40,7 @@ public class FPGAViewController extends BaseViewController implements PSCommandD
 	}
 
 	public void initialize() {
-		// A user without an FPGA register factory, as TPAdminMain leaves it, sees no registers.
-		FPGARegisterFactory factory = UserManager.getInstance().getFpgaRegisterFactory();
-		registers = factory == null ? new ArrayList<>() : factory.getRegisters();
+		registers = UserManager.getInstance().getFpgaRegisterFactory().getRegisters();
 		for (FPGARegister register : registers) {
 			registersContainer.getChildren().add(new Label(String.format("Register 0x%08X", register.getAddress())));
 			List<FPGARegisterFieldController> controllers = new ArrayList<>();

@@ -13,13 +13,17 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import bratatix.FxTest;
 import bratatix.wp.admin.AdminMain;
 import bratatix.wp.admin.TPAdminMain;
 
 /** AdminMain and TPAdminMain against the stand-in: the admin screens, and Discover. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminToolsTest {
 
 	/** Reach the programs' own user setup, which their mains run before launch. */
@@ -96,7 +100,9 @@ class AdminToolsTest {
 		}
 	}
 
+	/** First, before AdminMain's setup has run: TPAdminMain keeps the factories UserManager holds. */
 	@Test
+	@Order(1)
 	void tpAdminMainFindsTheStandInWithDiscover() throws Exception {
 		TP.setUp();
 		ToolDriver t = new ToolDriver(new TPAdminMain());
@@ -108,6 +114,11 @@ class AdminToolsTest {
 			fx(() -> m.inputHost.setText(""));
 			answer(m::discoverBSPressed, null);
 			await(() -> m.labelConnectionStatus.getText().equals("Connected") && !m.inputHost.getText().isEmpty());
+			// AdminMain's FPGA registers (6 fields) and SDR parameters (6)
+			fx(m::fpgaButtonPressed);
+			assertEquals(6, FxTest.onFx(() -> t.screen().lookupAll("#inputValue").size()));
+			fx(m::sdrButtonPressed);
+			assertEquals(6, FxTest.onFx(() -> t.screen().lookupAll("#input").size()));
 			fx(m::buttonAtCommandPressed);
 			fx(() -> {
 				TextField command = t.node("inputCommand");

@@ -3,15 +3,19 @@ package bratatix.wp.view;
 import static bratatix.wp.view.ToolDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
 
+import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -25,8 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bratatix.FxTest;
+import bratatix.utils.DatatypeConverter;
 import bratatix.wp.controller.UserManager;
 import bratatix.wp.model.capacity.MessageCapacityTest;
+import bratatix.wp.model.devices.DevicesStorage;
 import bratatix.wp.model.devices.MulticastGroup;
 import bratatix.wp.model.devices.UUEndDevice;
 import bratatix.wp.model.messages.PSDownlink;
@@ -39,6 +45,9 @@ import bratatix.wp.psconnection.auth.PSAuth;
 
 /** Main (user rights) against the stand-in, each screen through its controller and layout. */
 class MainToolTest {
+
+	/** Not in the stand-in's uplinks file: its pings go unanswered. */
+	static final String UNKNOWN = "C3C3C3C3C3C3C3C3C3C3C3C3C3C3C3C3";
 
 	static ToolDriver t;
 	static MainViewController m;
@@ -95,6 +104,11 @@ class MainToolTest {
 		fx(() -> c.btnRemoveBlacklistedChannelPressed((short) 1400));
 		await(() -> t.node("channel_container_1400") == null);
 		assertEquals("1500", t.bs.get("blacklist"));
+		// the login's read replaces the row, and lists the channel once
+		Node row = t.get("channel_container_1500");
+		t.reconnect();
+		await(() -> t.node("channel_container_1500") != null && t.node("channel_container_1500") != row);
+		assertEquals(1, FxTest.onFx(() -> t.screen().lookupAll("#channel_container_1500").size()));
 
 		// the first parameter row: TX Power (0..30)
 		TextField txPower = t.get("input");
@@ -221,7 +235,7 @@ class MainToolTest {
 	void sib() throws Exception {
 		fx(m::buttonSIBPressed);
 		Label frame = t.get("label_frame_duration");
-		await(() -> frame.getText().equals("1000"));
+		await(() -> frame.getText().equals("1"));
 		String[][] inputs = { { "input_frame_duration", "9" }, { "input_even_ra_mcs", "3" }, { "input_odd_ra_mcs", "4" },
 				{ "input_hop_first_ch", "100" }, { "input_hop_last_ch", "5" }, { "input_hop_ch_nb", "10" } };
 		for (String[] in : inputs) {
@@ -264,21 +278,34 @@ class MainToolTest {
 		TextField beforePing = t.get("inputTimeBeforePing");
 		fx(() -> {
 			beforePing.setText("0");
-			t.<TextField>node("inputPingResponseTimeout").setText("30");
+			t.<TextField>node("inputPingResponseTimeout").setText("1");
 			s.btnSetInactivePeriodsPressed();
 		});
 		assertTrue(hasError(beforePing));
 		fx(() -> {
-			beforePing.setText("120");
+			beforePing.setText("1");
 			s.btnSetInactivePeriodsPressed();
 		});
-		assertEquals(120000L, m.devicesController.getInactiveDevicesInactivePeriod());
-		assertEquals(30000L, m.devicesController.getInactiveDevicesPingTimeout());
+		assertEquals(1000L, m.devicesController.getInactiveDevicesInactivePeriod());
+		assertEquals(1000L, m.devicesController.getInactiveDevicesPingTimeout());
+		// a device the stand-in does not answer for; the listed one answers its pings
+		UUEndDevice silent = DevicesStorage.getInstance().getOrAddDevice(DatatypeConverter.parseHexBinary(UNKNOWN));
 		fx(() -> t.<CheckBox>node("checkboxTrackInactiveDevices").fire());
 		assertTrue(m.devicesController.isInactiveDevicesMonitoringEnabled());
 		assertTrue(t.<Pane>get("containerInactiveDevices").isDisable());
+		fx(m::devicesButtonPressed);
+		TableView<UUEndDevice> devices = t.get("tableView");
+		TableColumn<UUEndDevice, ?> status = devices.getColumns().get(2);
+		await(() -> silent.isInactive());
+		assertEquals("Inactive", UUEndDevice.getStringForStatus((Byte) status.getCellData(silent)));
+		UUEndDevice listed = devices.getItems().stream().filter(d -> d.getUUIDString().equals(LISTED)).findFirst().get();
+		assertEquals("Connected", UUEndDevice.getStringForStatus((Byte) status.getCellData(listed)));
+		fx(m::buttonSettingsPressed);
 		fx(() -> t.<CheckBox>node("checkboxTrackInactiveDevices").fire());
 		assertFalse(m.devicesController.isInactiveDevicesMonitoringEnabled());
+		// the new login forgets the silent device
+		t.reconnect();
+		fx(m::buttonSettingsPressed);
 
 		byte[] content = new byte[1500];
 		Arrays.fill(content, (byte) 7);
@@ -293,6 +320,21 @@ class MainToolTest {
 		t.type("inputPermissions", "644");
 		fx(s::btnSendFilePressed);
 		await(() -> Arrays.equals(content, t.bs.getFile("/opt/t4.bin")));
+	}
+
+	@Test
+	void firmwareUpgrade(@TempDir Path dir) throws Exception {
+		fx(m::buttonSettingsPressed);
+		AppSettingsViewController s = m.settingsViewController;
+		// what btnSelectFirmwareFilePressed hands on after its file chooser, which cannot open headless
+		Method selected = AppSettingsViewController.class.getDeclaredMethod("firmwareFileSelected", File.class);
+		selected.setAccessible(true);
+		File firmware = Files.write(dir.resolve("fw.bin"), new byte[] { 'B', 'X', 'F', 'W', 1, 0, 9, 0, 42 }).toFile();
+		fx(() -> selected.invoke(s, firmware));
+		fx(s::btnSendFirmwareFilePressed);
+		await(() -> dialog() != null && "Firmware Upgraded".equals(dialog().getHeaderText()));
+		assertEquals("9", t.bs.get("firmwareSize"));
+		assertFalse(t.<Node>get("containerFirmwareUpgrade").isDisable());
 	}
 
 	@Test

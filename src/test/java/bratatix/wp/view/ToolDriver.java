@@ -59,6 +59,14 @@ class ToolDriver {
 		await(() -> "Connected".equals(main.labelConnectionStatus.getText()));
 	}
 
+	/** Disconnects with the connection bar, connects again and waits for the new login. */
+	void reconnect() throws Exception {
+		fx(main::connectionButtonPressed);
+		await(() -> "Disconnected".equals(main.labelConnectionStatus.getText()));
+		fx(main::connectionButtonPressed);
+		await(() -> "Connected".equals(main.labelConnectionStatus.getText()));
+	}
+
 	void stop() throws Exception {
 		fx(() -> {
 			app.stop();

@@ -11,6 +11,9 @@ import bratatix.wp.model.devices.mcs.MCSSetting;
  */
 public class UUEndDevice {
 
+	/** The status code the views show while the device is marked inactive. */
+	public static final byte STATUS_INACTIVE = -1;
+
 	private final byte[] uuid;
 	private String name;
 	private Integer idx;
@@ -40,6 +43,7 @@ public class UUEndDevice {
 	 */
 	public static String getStringForStatus(byte status) {
 		switch (status) {
+		case STATUS_INACTIVE: return "Inactive";
 		case 0: return "Unknown";
 		case 1: return "Registered";
 		case 2: return "Connected";
