@@ -28,6 +28,10 @@ public abstract class BaseViewController extends RefreshableViewController {
 		this.commandStatusReceiver = commandStatusReceiver;
 	}
 
+	public MessageController getMessageController() {
+		return messageController;
+	}
+
 	public void displayErrorMessage(String title, String message) {
 		ValidationView.displayErrorMessage(title, message);
 	}

@@ -3,6 +3,7 @@ package bratatix.wp.ami.controller;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -18,7 +19,8 @@ import bratatix.wp.model.messages.pscommands.PSCommandATCommand;
  * expected message, default 5000) and "steps", in order, each one of
  *   {"send": "<payload hex>"}         an AMI message to the device (layout in AMIMessage)
  *   {"expect": "<id [subtype] hex>"}  an AMI message the device must send within the timeout
- *   {"connect": true}                 connects the tool to the base station
+ *   {"connect": true}                 connects the tool to the base station; the next steps
+ *                                     wait for the login, within the timeout
  *   {"command": "AT+..."}             an AT command to the base station
  */
 public class AMITest {
@@ -58,7 +60,10 @@ public class AMITest {
 		}
 	}
 
-	/** Sends each outgoing step and waits for each expected one; the first missing one fails the test. */
+	/**
+	 * Sends each outgoing step and waits for each expected one; the first missing one, or a connect
+	 * step not logged in within the timeout, fails the test.
+	 */
 	public UUTestResult run() {
 		StringBuilder report = new StringBuilder();
 		boolean success = true;
@@ -68,11 +73,31 @@ public class AMITest {
 				AMIMessage msg = prepare(step);
 				fanController.sendAmiMessage(msg, fan, endpoint);
 				report.append("Sent ").append(msg).append('\n');
+				if (msg instanceof AmiBSConnect) {
+					success = awaitConnection(report);
+				}
 			} else {
 				success = receive(step, report);
 			}
 		}
 		return new UUTestResult(success, report.toString());
+	}
+
+	/** Waits up to the timeout for the login; messages sent before it would be dropped. */
+	protected boolean awaitConnection(StringBuilder report) {
+		AtomicBoolean connected = fanController.getMessageController().isConnected();
+		for (long end = System.currentTimeMillis() + timeout; !connected.get() && System.currentTimeMillis() < end;) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				break;
+			}
+		}
+		if (!connected.get()) {
+			report.append("Not connected within ").append(timeout).append(" ms\n");
+		}
+		return connected.get();
 	}
 
 	/** The message sent for an outgoing step. */

@@ -54,6 +54,11 @@ class AmiTestRunnerTest {
 
 	/** Loads the view, connects to the stand-in, runs examples/ami_tests.json on its device; the terminal. */
 	static String runExample(FANTestController c, FXMLLoader loader) throws Exception {
+		return run(c, loader, new JSONParser().parse(new FileReader("examples/ami_tests.json")), false);
+	}
+
+	/** The same with these tests, started disconnected from the stand-in if asked. */
+	static String run(FANTestController c, FXMLLoader loader, Object json, boolean disconnected) throws Exception {
 		// Devices left by other tests would fill the combo before the login resets them.
 		DevicesStorage.getInstance().clear();
 		FxTest.onFx(() -> {
@@ -70,7 +75,10 @@ class AmiTestRunnerTest {
 			// What btnLoadTestsPressed keeps after its file chooser, which cannot open headless.
 			Field tests = FANTestController.class.getDeclaredField("jsonTests");
 			tests.setAccessible(true);
-			tests.set(c, new JSONParser().parse(new FileReader("examples/ami_tests.json")));
+			tests.set(c, json);
+			if (disconnected) {
+				c.disconnect();
+			}
 			c.btnStartPressed();
 			await(() -> c.textArea.getText().contains("Finished running tests"));
 			return FxTest.onFx(() -> c.textArea.getText());
@@ -105,12 +113,29 @@ class AmiTestRunnerTest {
 		assertEquals("PV FAN test", ((Label) loader.getNamespace().get("labelTitle")).getText());
 	}
 
+	@Test
+	void aConnectStepLogsInBeforeTheNextSteps() throws Exception {
+		DevicesController dc = new DevicesController();
+		PSMessageStorage.getInstance().setDevicesController(dc);
+		String text = run(new FANTestController(dc, new MessageController(dc), null), new FXMLLoader(FANTest.class.getResource("view/AmiTestView.fxml")),
+				json("{\"tests\":[{\"name\":\"C1\",\"timeout\":2000,\"steps\":[{\"connect\":true},{\"send\":\"0100\"},{\"expect\":\"8100\"}]}]}"), true);
+		// The stand-in answers 0100 only when the downlink reaches it.
+		assertTrue(text.contains("Sent connect to the base station\nSent 0100\nReceived 810034120000\nOK"), text);
+
+		// No login comes (Fan does not connect): the test fails there and sends nothing more.
+		Fan fan = new Fan();
+		UUTestResult r = new AMITest(fan, json("{\"timeout\":200,\"steps\":[{\"connect\":true},{\"send\":\"0100\"}]}"), 0).run();
+		assertFalse(r.isSuccess());
+		assertEquals("Sent connect to the base station\nNot connected within 200 ms\n", r.getMessage());
+		assertEquals(1, fan.sent.get());
+	}
+
 	/** Counts what it would send; uplinks are handed in through processUplink. */
 	static class Fan extends FANTestController {
 		final AtomicInteger sent = new AtomicInteger();
 
 		Fan() {
-			super(new DevicesController(), null, null);
+			super(new DevicesController(), new MessageController(null), null);
 		}
 
 		@Override
