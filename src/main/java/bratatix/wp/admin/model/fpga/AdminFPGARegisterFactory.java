@@ -30,7 +30,7 @@ public final class AdminFPGARegisterFactory extends FPGARegisterFactory {
 		// constructor throws NullPointerException, which this method does not catch.
 		InputStream in = AdminFPGARegisterFactory.class.getResourceAsStream("fpga_register_config.json");
 		JSONParser jsonParser = new JSONParser();
-		try {
+		try (in) {
 			JSONObject root = (JSONObject) jsonParser.parse(new InputStreamReader(in, "UTF-8"));
 			
 			JSONArray registersArray = (JSONArray) root.get("parameters");

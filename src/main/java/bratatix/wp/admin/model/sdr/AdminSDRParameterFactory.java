@@ -28,7 +28,7 @@ public final class AdminSDRParameterFactory extends SDRParameterFactory {
 		
 		InputStream in = AdminSDRParameterFactory.class.getResourceAsStream("sdr_config.json");
 		JSONParser jsonParser = new JSONParser();
-		try {
+		try (in) {
 			JSONObject root = (JSONObject) jsonParser.parse(new InputStreamReader(in, "UTF-8"));
 			
 			JSONArray parametersArray = (JSONArray) root.get("parameters");
