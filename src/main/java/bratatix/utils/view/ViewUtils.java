@@ -43,11 +43,11 @@ public class ViewUtils
 	{
 		FileChooser fileChooser = new FileChooser();
 		// Set extension filters
-		FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG  (*.jpg)", "*.JPG");
+		FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG  (*.jpg)", "*.jpg", "*.JPG");
 
-		FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG (*.png)", "*.PNG");
+		FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG (*.png)", "*.png", "*.PNG");
 
-		FileChooser.ExtensionFilter extFilterBMP = new FileChooser.ExtensionFilter("BMP (*.bmp)", "*.BMP");
+		FileChooser.ExtensionFilter extFilterBMP = new FileChooser.ExtensionFilter("BMP (*.bmp)", "*.bmp", "*.BMP");
 		fileChooser.getExtensionFilters().addAll(extFilterJPG, extFilterPNG, extFilterBMP);
 
 		return fileChooser;

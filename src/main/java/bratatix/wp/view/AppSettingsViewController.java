@@ -185,12 +185,14 @@ public class AppSettingsViewController extends BaseViewController implements PSC
             handlePutFileCommandResponse((PSCommandPutFileEx)command);
         }else if(command instanceof PSCommandBSFirmwareUpgrade){
 
-            // A normal upgrade re-enables the panel that btnSendFirmwareFilePressed disabled. A
-            // silent upgrade instead hides the "Initializing" alert 10 s after the response.
+            // A normal upgrade re-enables the panel that btnSendFirmwareFilePressed disabled and
+            // hides the "Initializing" alert. A silent upgrade hides that alert 10 s after the response.
             if(!silentFw){
                 containerFirmwareUpgrade.setDisable(false);
+                hideBlockingAlert();
             }else{
-                this.blockingAlertTimer = new Timer();
+                if(this.blockingAlertTimer != null) this.blockingAlertTimer.cancel();
+                this.blockingAlertTimer = new Timer(true);
                 this.blockingAlertTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -218,7 +220,7 @@ public class AppSettingsViewController extends BaseViewController implements PSC
                         PSCommandATCommand cmd = new PSCommandATCommand("AT+REBOOT", this);
                         sendCommandAndUpdateStatusBar(cmd,false);
 
-                        Timer disconnectTimer = new Timer();
+                        Timer disconnectTimer = new Timer(true);
                         disconnectTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -246,6 +248,7 @@ public class AppSettingsViewController extends BaseViewController implements PSC
             try {
                 doFWUpgrade(selectedFile,true,false);
             } catch (FileNotFoundException e) {
+                this.containerFirmwareUpgrade.setDisable(false);
                 displayErrorMessage("Invalid file", "Please select a valid file");
             }
         }else{
@@ -270,11 +273,12 @@ public class AppSettingsViewController extends BaseViewController implements PSC
         silentFw = silent;
         PSCommandBSFirmwareUpgrade cmd = new PSCommandBSFirmwareUpgrade(inputStream, this);
         sendCommandAndUpdateStatusBar(cmd,displayBar);
-        this.firmwareTimer = new Timer();
+        if(this.firmwareTimer != null) this.firmwareTimer.cancel();
+        this.firmwareTimer = new Timer(true);
         this.firmwareTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                containerFirmwareUpgrade.setDisable(false);
+                Platform.runLater(() -> containerFirmwareUpgrade.setDisable(false));
                 displayWarningMessage("Firmware Update Timeout", "Firmware Update has timed out");
             }
         }, FIRMWARE_UPGRADE_TIMEOUT);
@@ -358,12 +362,12 @@ public class AppSettingsViewController extends BaseViewController implements PSC
                         // 0 keeps the permissions unchanged
                         permissions = -1;
                     }else{
-                        // parse the three digits as octal
-                        String strPerm = this.inputPermissions.getText();
-                        // Reads the three digits as octal, e.g. "755" gives ((7<<3)+5)<<3)+5 =
-                        // 493.
+                        // parse the digits as octal
+                        String strPerm = Integer.toString(permissions);
+                        // Reads the digits as octal, e.g. "755" gives ((7<<3)+5)<<3)+5 = 493, and
+                        // "7" gives 7.
                         int permTemp = 0;
-                        for(int i = 0; i < 3; i++){
+                        for(int i = 0; i < strPerm.length(); i++){
                             permTemp = permTemp << 3;
                             permTemp += ((int)strPerm.charAt(i)) - ((int)'0');
                         }

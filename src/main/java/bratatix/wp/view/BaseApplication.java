@@ -7,6 +7,7 @@ import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
+import bratatix.utils.view.ValidationView;
 import bratatix.wp.controller.DevicesController;
 import bratatix.wp.controller.MessageController;
 import bratatix.wp.controller.PSMessageStorage;
@@ -44,6 +45,7 @@ public abstract class BaseApplication extends Application {
 
         } catch(Exception e) {
             e.printStackTrace();
+            ValidationView.displayErrorMessage("Error starting the application", e.toString());
         }
     }
 

@@ -90,11 +90,9 @@ public class CapacityDownlinkViewController extends BaseViewController {
     File selectedFile = fileChooser.showOpenDialog(mainStage);
     if (selectedFile != null) {
 
-      try {
-        InputStream is = new FileInputStream(selectedFile);
+      try (InputStream is = new FileInputStream(selectedFile)) {
 
         List<MessageCapacityTest> capacityTests = MessageCapacityTestJSONParser.parseJSON(new InputStreamReader(is), messageController, devicesController);
-        is.close();
 
         this.capacityTests.addAll(capacityTests);
 

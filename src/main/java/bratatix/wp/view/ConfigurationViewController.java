@@ -330,7 +330,7 @@ public class ConfigurationViewController extends BaseViewController implements P
     }
 
     @FXML public void btnSetBlacklistedChannelsPressed() {
-        Alert alert = new Alert(Alert.AlertType.WARNING);
+        Alert alert = new Alert(Alert.AlertType.WARNING, "", ButtonType.OK, ButtonType.CANCEL);
         alert.setTitle("Set Blacklisted Channels");
         alert.setHeaderText("You are about to override the Blacklisted Channels");
 

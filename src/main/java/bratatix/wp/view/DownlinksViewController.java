@@ -36,6 +36,7 @@ import javafx.scene.input.ClipboardContent;
 import javafx.scene.layout.Pane;
 import javafx.stage.FileChooser;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 
 import bratatix.utils.DatatypeConverter;
@@ -83,6 +84,7 @@ public class DownlinksViewController extends BaseViewController {
 	@FXML private Button btnExtraDownlinkAction;
 	private InputHistoryHandler inputDataHistoryHandler;
 	private InputHistoryHandler inputExtraHistoryHandler;
+	private AutoCompletionBinding<Object> autoCompletionBinding;
 	
 
 	public DownlinksViewController(DevicesController devicesController, MessageController messageController, CommandStatusReceiver commandStatusReceiver, boolean enableExtraAction) {
@@ -239,8 +241,11 @@ public class DownlinksViewController extends BaseViewController {
 					comboEds = new LinkedList<>(DevicesStorage.getInstance().getDevices());
 					comboEUUID.getItems().addAll(comboEds); 
 					comboEUUID.setEditable(true);
-					// Each rebuild binds another autocompletion to the same editor.
-					TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
+					// Each rebuild replaces the editor's autocompletion with one over the new items.
+					if (autoCompletionBinding != null) {
+						autoCompletionBinding.dispose();
+					}
+					autoCompletionBinding = TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
 					if (comboEUUID.getItems().size() > 0) {
 						comboEUUID.getSelectionModel().select(0);
 					}
@@ -255,7 +260,8 @@ public class DownlinksViewController extends BaseViewController {
 
     /**
      * Selecting multicast clears the other two modes; clearing it leaves them untouched. With none
-     * selected, the single device from the combo is used.
+     * selected, the single device from the combo is used. Selecting either of the other two clears
+     * multicast and puts the devices back in the combo.
      */
     @FXML
     public void checkboxMulticastChanged() {
@@ -271,6 +277,9 @@ public class DownlinksViewController extends BaseViewController {
     @FXML
     public void checkboxListDevicesChanged() {
     	if (checkboxListDevices.isSelected()) {
+    		if (checkboxMulticast.isSelected()) {
+    			setupIdInput(false);
+    		}
     		checkboxMulticast.setSelected(false);
     		checkboxAllDevices.setSelected(false);
     	}
@@ -279,6 +288,9 @@ public class DownlinksViewController extends BaseViewController {
     @FXML
     public void checkboxAllDevicesChanged() {
     	if (checkboxAllDevices.isSelected()) {
+    		if (checkboxMulticast.isSelected()) {
+    			setupIdInput(false);
+    		}
     		checkboxMulticast.setSelected(false);
     		checkboxListDevices.setSelected(false);
     	}
@@ -326,9 +338,9 @@ public class DownlinksViewController extends BaseViewController {
 			// Only devices whose status is 2 are included.
 			devices = DevicesStorage.getInstance().getDevices().stream().filter(ed -> ed.getStatus() == 2).map(UUEndDevice::getUuid).collect(Collectors.toList());
 		} else if (sendToListOfEDs) {			
-			// Hyphens are stripped first, so dashed UUID forms are accepted. 16 bytes equals 32
-			// hex characters per device.
-			String[] uueds = inputEDUUIDs.getText().replaceAll("-", "").split("\\s+");
+			// Hyphens and outer spaces are stripped first, so dashed UUID forms are accepted. 16
+			// bytes equals 32 hex characters per device.
+			String[] uueds = inputEDUUIDs.getText().replaceAll("-", "").trim().split("\\s+");
 			try {
 				devices = Arrays.stream(uueds).map(uueid -> 
 						DatatypeConverter.parseHexBinary(uueid)
@@ -399,15 +411,6 @@ public class DownlinksViewController extends BaseViewController {
 			if (devices.size() > 0) {
 				for (byte[] uueid : devices) {
 					downlinks.add(new PSDownlink(data, uueid, endpoint));
-					
-					// sleep for a millisecond between downlinks
-					try {
-						// This runs on the calling thread, so a list of 300 devices blocks for at
-						// least 300 ms before anything is sent.
-						Thread.sleep(1);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}				
 			} else {
 				// This is also reached when list parsing failed, so that error shows together with
@@ -420,6 +423,15 @@ public class DownlinksViewController extends BaseViewController {
 		if (valid) {
 			for (PSDownlink downlink : downlinks) {
 				messageController.sendMessage(downlink);
+
+				// sleep for a millisecond between downlinks
+				try {
+					// This runs on the calling thread, so a list of 300 devices blocks it for at
+					// least 300 ms.
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			setupDataInput();
 			commandStatusReceiver.setLastStatus("Downlink Sent");

@@ -82,7 +82,7 @@ public class FPGARegisterFieldController {
 				intValue = Integer.parseUnsignedInt(valueStr, 16);
 				valid = registerField.validateValue(intValue);
 				
-				if (valid) {
+				if (valid && save) {
 					registerField.setValue(intValue);
 				} 
 			} catch (Exception e) {

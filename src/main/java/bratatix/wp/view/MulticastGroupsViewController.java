@@ -188,9 +188,10 @@ public class MulticastGroupsViewController extends BaseViewController implements
 		    
 			try {
 				
-				InputStream is = new FileInputStream(selectedFile);
-				Map<Integer, List<byte[]>> groups = MulticastGroupJSONParser.parseJSON(new InputStreamReader(is));
-				is.close();
+				Map<Integer, List<byte[]>> groups;
+				try (InputStream is = new FileInputStream(selectedFile)) {
+					groups = MulticastGroupJSONParser.parseJSON(new InputStreamReader(is));
+				}
 				
 				// The chosen option is matched by string equality against these same constants.
 				String choiceOverride = IMPORT_CHOICE_OVERRIDE_ALL;
@@ -238,8 +239,9 @@ public class MulticastGroupsViewController extends BaseViewController implements
 		    		}		    		
 				}				
 			} catch (IOException e) {
-				// A read or parse failure is only printed: no dialog, and no command is sent.
+				// A read or parse failure shows a dialog, and no command is sent.
 				e.printStackTrace();
+				displayErrorMessage("Error parsing file", "Make sure you are trying to open a valid Multicast Groups File.\nError: " + e.getMessage());
 			}
 		}
 	}

@@ -18,6 +18,10 @@ public abstract class RefreshableViewController {
 	private static AtomicBoolean refreshEnabled = new AtomicBoolean(true);
 	
 	private AtomicBoolean isRefreshing = new AtomicBoolean(false);
+	/**
+	 * Between onShow and onHide; a tick that runs after onHide schedules no further tick.
+	 */
+	private boolean shown = false;
 	
 	public abstract void doReloadView();
 	
@@ -38,7 +42,10 @@ public abstract class RefreshableViewController {
 		}
 	}	
 
-	private void reloadAndSetTimer() {
+	private synchronized void reloadAndSetTimer() {
+		if (!shown) {
+			return;
+		}
 		
 		// When disabled, the timer keeps running and only skips reloads, so re-enabling resumes
 		// without onShow.
@@ -68,11 +75,13 @@ public abstract class RefreshableViewController {
 		}
 	}
 
-	public void onShow() {
+	public synchronized void onShow() {
+		shown = true;
 		reloadAndSetTimer();
 	}
 
-	public void onHide() {
+	public synchronized void onHide() {
+		shown = false;
 		if(timeOutTimerTimer != null) {
 			timeOutTimerTimer.cancel();
 		}

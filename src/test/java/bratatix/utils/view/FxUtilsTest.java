@@ -69,6 +69,8 @@ class FxUtilsTest {
 			assertEquals(100, clip.getWidth());
 			assertEquals(8, clip.getArcWidth());
 			assertEquals(3, ViewUtils.getImageFileChooser().getExtensionFilters().size());
+			// lowercase names too, for choosers that match case
+			assertTrue(ViewUtils.getImageFileChooser().getExtensionFilters().get(0).getExtensions().contains("*.jpg"));
 		});
 		ViewUtils.updateProgressBar(bar, 3, 4);
 		fx(() -> assertEquals(0.75, bar.getProgress()));

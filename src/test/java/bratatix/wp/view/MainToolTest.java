@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import bratatix.FxTest;
 import bratatix.utils.DatatypeConverter;
+import bratatix.wp.controller.PSMessageStorage;
 import bratatix.wp.controller.UserManager;
 import bratatix.wp.model.capacity.MessageCapacityTest;
 import bratatix.wp.model.devices.DevicesStorage;
@@ -40,6 +42,7 @@ import bratatix.wp.model.messages.PSUplink;
 import bratatix.wp.model.messages.pscommands.PSCommand;
 import bratatix.wp.model.messages.pscommands.PSCommandGetBaseChannel;
 import bratatix.wp.model.messages.pscommands.PSCommandSetBaseChannel;
+import bratatix.wp.model.messages.pscommands.PSCommandSetBlacklistedChannels;
 import bratatix.wp.model.testmode.UUTestMode;
 import bratatix.wp.psconnection.auth.PSAuth;
 
@@ -104,6 +107,11 @@ class MainToolTest {
 		fx(() -> c.btnRemoveBlacklistedChannelPressed((short) 1400));
 		await(() -> t.node("channel_container_1400") == null);
 		assertEquals("1500", t.bs.get("blacklist"));
+		// Set asks first: Cancel sends nothing, OK sends the list held here
+		answer(c::btnSetBlacklistedChannelsPressed, null, ButtonType.CANCEL);
+		answer(c::btnSetBlacklistedChannelsPressed, null);
+		await(() -> t.status().equals("Set blacklisted channels command succeeded"));
+		assertEquals(1, PSMessageStorage.getInstance().getCommands(Integer.MAX_VALUE).stream().filter(x -> x instanceof PSCommandSetBlacklistedChannels).count());
 		// the login's read replaces the row, and lists the channel once
 		Node row = t.get("channel_container_1500");
 		t.reconnect();
@@ -150,6 +158,16 @@ class MainToolTest {
 		ComboBox<Object> target = t.get("comboEUUID");
 		TableView<PSDownlink> downlinks = t.get("tableView");
 		await(() -> target.getItems().size() == 2);
+		// Multicast ticked, then the device list: with views not refreshed, unticking the list
+		// leaves the devices in the combo again
+		RefreshableViewController.setRefreshEnabled(false);
+		fx(() -> {
+			t.<CheckBox>node("checkboxMulticast").fire();
+			t.<CheckBox>node("checkboxListDevices").fire();
+			t.<CheckBox>node("checkboxListDevices").fire();
+		});
+		await(() -> target.getItems().size() == 2 && target.getItems().get(0) instanceof UUEndDevice);
+		RefreshableViewController.setRefreshEnabled(true);
 		t.press("Clear");
 		await(() -> downlinks.getItems().isEmpty());
 		fx(() -> {

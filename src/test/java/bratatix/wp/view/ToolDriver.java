@@ -131,6 +131,10 @@ class ToolDriver {
 
 	/** Runs a handler that waits in a dialog; types the text (if any) into it and presses OK. */
 	static void answer(Runnable handler, String text) throws Exception {
+		answer(handler, text, ButtonType.OK);
+	}
+
+	static void answer(Runnable handler, String text, ButtonType button) throws Exception {
 		fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
 				.forEach(Window::hide));
 		Platform.runLater(handler);
@@ -140,7 +144,7 @@ class ToolDriver {
 			if (text != null) {
 				((TextField) p.lookup(".text-field")).setText(text);
 			}
-			((Button) p.lookupButton(ButtonType.OK)).fire();
+			((Button) p.lookupButton(button)).fire();
 		});
 	}
 

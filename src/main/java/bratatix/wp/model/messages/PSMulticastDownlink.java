@@ -21,6 +21,7 @@ public class PSMulticastDownlink extends PSDownlink {
 	public PSMulticastDownlink(int messageID, int applicationID, byte[] messageData,
 			byte[] target) {
 		super(applicationID, messageData, target);
+		this.messageId = messageID;
 		this.setTypeCode((byte) 3);
 		this.setBytesForTarget(2);
 	}
