@@ -38,6 +38,8 @@ public class AmiParallelStressTest extends AMITest {
                 runStress();
             }
         });
+        // Set before the sender starts, so a base test that ends first still stops it.
+        runParallelThread.set(true);
         stressThread.start();
         
         UUTestResult res =  super.run();
@@ -51,8 +53,6 @@ public class AmiParallelStressTest extends AMITest {
         int count = 0;
         boolean continueCount = true;
         if (repeat != null) count = repeat.intValue();
-        
-        runParallelThread.set(true);
         
         while (runParallelThread.get()) {
             for(AMIMessage msg: stressMessages) {
@@ -72,8 +72,9 @@ public class AmiParallelStressTest extends AMITest {
                 if(--count <= 0)
                     continueCount = false;
             
-            // The AND keeps a stop request made by run() from being overwritten with true.
-            runParallelThread.set(runParallelThread.get() & continueCount);
+            // Only ever cleared here, so a stop request made by run() cannot be overwritten with true.
+            if (!continueCount)
+                runParallelThread.set(false);
         }
     }
 }

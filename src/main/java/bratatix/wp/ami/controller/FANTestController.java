@@ -45,7 +45,7 @@ import bratatix.wp.view.DisplayConstants;
  * the tests to consume.
  */
 public class FANTestController extends UplinksDemoViewController implements Runnable {
-    private Queue<AMITest> amiTests;
+    private volatile Queue<AMITest> amiTests;
     private LinkedBlockingQueue<AMIMessage> amiMsgQueue = new LinkedBlockingQueue<AMIMessage>();
     private AtomicBoolean runningTests;
     private JSONObject jsonTests;
@@ -174,8 +174,7 @@ public class FANTestController extends UplinksDemoViewController implements Runn
         
         File selectedFile = fileChooser.showOpenDialog(mainStage);
         if (selectedFile != null) {
-            try {
-                InputStream is = new FileInputStream(selectedFile);
+            try (InputStream is = new FileInputStream(selectedFile)) {
                 JSONParser parser = new JSONParser();
                 
                 jsonTests = (JSONObject) parser.parse(new InputStreamReader(is, "UTF-8"));
@@ -204,7 +203,8 @@ public class FANTestController extends UplinksDemoViewController implements Runn
 	}
 	
 	public void loadTests(JSONObject json) {
-		amiTests.clear();
+		// A new queue, so a load during a run leaves the queue that run polls alone.
+		Queue<AMITest> queue = new LinkedList<>();
 		JSONArray tests = (JSONArray) json.get("tests");
 		
 		// Endpoint 1 is used when the ack box is checked, 0 otherwise.
@@ -229,8 +229,9 @@ public class FANTestController extends UplinksDemoViewController implements Runn
 				amiTest = new AMITest(this, (JSONObject) tests.get(i), endpoint);
 			}
 			
-			amiTests.add(amiTest);
+			queue.add(amiTest);
 		}
+		amiTests = queue;
 	}
 	
 	@Override
@@ -253,9 +254,10 @@ public class FANTestController extends UplinksDemoViewController implements Runn
 				// Rebuilds the queue from the JSON because running polls tests off it. Each start
 				// therefore gets fresh test objects and the current ack setting.
 				loadTests(jsonTests);
+				Queue<AMITest> queue = amiTests;
 				
-				while (!amiTests.isEmpty() && this.runningTests.get()) {
-					AMITest amiTest = amiTests.poll();
+				while (!queue.isEmpty() && this.runningTests.get()) {
+					AMITest amiTest = queue.poll();
 					amiTest.setFan(device);
 					
 					appendToTextArea(textArea, DisplayConstants.SIMPLE_DATE_FORMAT_TIME_DATE.format(Calendar.getInstance().getTime()) + " Running test: " + amiTest.getName() + "\n");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -185,5 +187,48 @@ class AmiTestRunnerTest {
 			Thread.sleep(100);
 			assertEquals(repeat.equals("3") ? 3 : 1, fan.sent.get());
 		}
+	}
+
+	@Test
+	void aStressSenderWithoutRepeatStopsWhenTheBaseTestEndsBeforeItStarts() throws Exception {
+		Fan fan = new Fan();
+		CountDownLatch ended = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		new AmiParallelStressTest(fan, json("{\"steps\":[],\"stressMessages\":[{\"send\":\"0300\"}]}"), 0) {
+			@Override
+			public void runStress() {
+				try {
+					ended.await();
+				} catch (InterruptedException e) {
+				}
+				super.runStress();
+				stopped.countDown();
+			}
+		}.run();
+		ended.countDown();
+		assertTrue(stopped.await(5, TimeUnit.SECONDS), "sent " + fan.sent.get());
+	}
+
+	@Test
+	void loadingTestsDuringARunLeavesTheRunningTestsAlone() throws Exception {
+		Fan fan = new Fan();
+		FXMLLoader loader = new FXMLLoader(FANTest.class.getResource("view/AmiTestView.fxml"));
+		FxTest.onFx(() -> {
+			loader.setController(fan);
+			loader.load();
+			fan.comboEUUID.getItems().setAll("0A0A0A0A0A0A0A0A0A0A0A0A0A0A0A01");
+			fan.comboEUUID.getSelectionModel().select(0);
+			return null;
+		});
+		Field tests = FANTestController.class.getDeclaredField("jsonTests");
+		tests.setAccessible(true);
+		tests.set(fan, json("{\"tests\":[{\"name\":\"A\",\"timeout\":10000,\"steps\":[{\"expect\":\"81\"}]},{\"name\":\"B\",\"steps\":[]}]}"));
+		fan.btnStartPressed();
+		await(() -> fan.textArea.getText().contains("Running test: A"));
+		// What btnLoadTestsPressed does with another file while A waits for its uplink.
+		fan.loadTests(json("{\"tests\":[{\"name\":\"Z\",\"steps\":[]}]}"));
+		fan.uplink("8100");
+		await(() -> fan.textArea.getText().contains("Finished running tests"));
+		String text = FxTest.onFx(() -> fan.textArea.getText());
+		assertTrue(text.contains("Running test: B") && !text.contains("Running test: Z"), text);
 	}
 }
