@@ -20,6 +20,7 @@ import javafx.scene.control.TextArea;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -47,6 +48,7 @@ import bratatix.wp.view.DisplayConstants;
 public class FANTestController extends UplinksDemoViewController implements Runnable {
     private volatile Queue<AMITest> amiTests;
     private LinkedBlockingQueue<AMIMessage> amiMsgQueue = new LinkedBlockingQueue<AMIMessage>();
+    private AutoCompletionBinding<String> autoCompletionBinding;
     private AtomicBoolean runningTests;
     private JSONObject jsonTests;
     
@@ -151,7 +153,11 @@ public class FANTestController extends UplinksDemoViewController implements Runn
 				comboEUUID.getItems().addAll(DevicesStorage.getInstance().getDevices()
 						.stream().map(d -> d.toString()).collect(Collectors.toList()));
 				comboEUUID.setEditable(true);
-				TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
+				// The editor's autocompletion is replaced with one over the new items.
+				if (autoCompletionBinding != null) {
+					autoCompletionBinding.dispose();
+				}
+				autoCompletionBinding = TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
 				if (comboEUUID.getItems().size() > 0)
 					comboEUUID.getSelectionModel().select(0);
 			}
