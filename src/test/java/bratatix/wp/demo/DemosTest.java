@@ -179,6 +179,20 @@ class DemosTest {
 	}
 
 	@Test
+	void rssiDemoLosesTheBaseStation() throws Exception {
+		long started = System.currentTimeMillis() - 1000;
+		run(new RssiDemo(), "rssi.txt");
+		standIn.stop();
+		// the lost connection ends the login, and its file keeps the rows written so far
+		File csv = new File(".").listFiles(f -> f.getName().matches("\\d{8}_\\d{6}\\.csv") && f.lastModified() >= started)[0];
+		try {
+			await(() -> Files.readString(csv.toPath()).contains("\"" + B2 + "\""));
+		} finally {
+			csv.delete();
+		}
+	}
+
+	@Test
 	void temperatureDemo() throws Exception {
 		Parent root = run(new TemperatureDemo(), "temperature.txt", "0229092D", "0129");
 		assertTrue(List.of(23.45f, 24.10f).contains(this.<TemperatureHumiditySample>row("C0000000000000000000000000000001").getTemperature()));

@@ -101,7 +101,15 @@ public class PhyStatisticsViewController extends UplinksDemoViewController {
 	@Override
 	public void authenticationFinished(boolean autheticated) {
 		super.authenticationFinished(autheticated);
-		// Every successful authentication starts a new file.
+		// The file of the previous login is closed, so its buffered rows reach it. Every
+		// successful authentication starts a new file.
+		if (csvWriter != null) {
+			try {
+				csvWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		if (autheticated) {
 			setUpCsvFile();
 		} else {
@@ -122,6 +130,7 @@ public class PhyStatisticsViewController extends UplinksDemoViewController {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			csvWriter = null;
 		}
 	}
 
@@ -355,17 +364,21 @@ public class PhyStatisticsViewController extends UplinksDemoViewController {
 	}
 	
 	/**
-	 * Does nothing if the mode is unchanged. The charts of the unused mode are nulled after the
-	 * container is cleared, so setUpLineChart does not try to remove them again.
+	 * Does nothing if the mode is unchanged. The charts of the unused mode are detached from their
+	 * series and nulled after the container is cleared, so they no longer follow the shared lists
+	 * and setUpLineChart does not try to remove them again.
 	 */
 	public void setUseOneChartForAllSeries(boolean useOne) {
 		if (useOne != useOneChartForAllSeries) {
 			useOneChartForAllSeries = useOne;
 			chartsContainer.getChildren().clear();
 			if (useOneChartForAllSeries) {
+				uplinkRssiChart.setData(null);
+				downlinkRssiChart.setData(null);
 				uplinkRssiChart = null;
 				downlinkRssiChart = null;
 			} else {
+				rssiChart.setData(null);
 				rssiChart = null;
 			}
 			setUpRssiChart();
