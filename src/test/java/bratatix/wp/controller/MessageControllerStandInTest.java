@@ -115,7 +115,8 @@ class MessageControllerStandInTest {
 		await(() -> events.size() == 3);
 		assertEquals("failed CONNECTION_LOST", events.get(2));
 		assertFalse(mc.isConnected().get());
-		connect();
+		// port 1, below the ephemeral range: a freed ephemeral port may let the socket connect to itself
+		mc.connect("127.0.0.1", 1, new SocketPSConnectionManager("127.0.0.1", 1, mc, new LinkedBlockingQueue<>()));
 		assertEquals(List.of("auth false", "auth true", "failed CONNECTION_LOST", "failed CONNECTION_REFUSED"), events);
 	}
 
