@@ -171,9 +171,15 @@ public abstract class ConnectionManagerViewController extends BaseViewController
     @Override
     public void authenticationFinished(boolean autheticated) {
         // The root pane was disabled by connect or discovery, and it is re-enabled whatever the
-        // result.
-        disableUI(false);
-        disableMenuAndActions(!autheticated);
+        // result. This runs on the connection's thread, so the controls change on the FX thread.
+        Platform.runLater(new Runnable() {
+
+            @Override
+            public void run() {
+                disableUI(false);
+                disableMenuAndActions(!autheticated);
+            }
+        });
         updateConnectionStatus(autheticated);
         if (!autheticated) {
             displayErrorMessage("Connection Failed", "Connection failed. Please check your "
