@@ -36,7 +36,7 @@ public class GradientColorManager {
 
             // The slot stored below is k = totalColors-1-p, which gets pct = k/(totalColors-1)
             // (0 when there is one slot). For minV=0 and maxV=4 that gives 0, 0.25, 0.5, 0.75, 1.
-            float pct = (float)(maxV - minV - p) / (float) Math.max(totalColors - 1, 1);
+            float pct = (float)(maxV - minV - p) / Math.max(totalColors - 1, 1);
             System.out.println(pct);
             
             // The search starts at 1 so lower is at least entry 0. pct is at most 1, so the
