@@ -35,7 +35,7 @@ public class PSNakMessage extends PSMessageResponse {
 		
 		try {
 			ByteBuffer buffer=ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			this.messageIDtoACK=0xFFFF & (int) buffer.getShort();
+			this.messageIDtoACK=0xFFFF & buffer.getShort();
 			this.errorCode=buffer.getShort();
 		} catch (Exception ex) {
 			throw new IllegalArgumentException();

@@ -51,7 +51,7 @@ public class PSPong extends PSMessage {
         	// Unsigned seconds are converted to milliseconds in long arithmetic.
         	pingTimestamp=new Date(1000 * (0xFFFFFFFFL & buffer.getInt()));
         	// Data size is an unsigned 16-bit value, 0 to 65535.
-        	dataSize=0xFFFF & (int)buffer.getShort();
+        	dataSize=0xFFFF & buffer.getShort();
         	roundtripDelay=buffer.getInt();
         	
             

@@ -80,9 +80,9 @@ public final class PSUplink extends PSLink {
 			
 			// read header
 
-			this.applicationId=0xFFFF & (int)buffer.getShort();
+			this.applicationId=0xFFFF & buffer.getShort();
 			baseId=buffer.getShort();
-			endpoint=0xFF & (int)buffer.get();
+			endpoint=0xFF & buffer.get();
 			buffer.get(target);
 			
 			this.data=new byte[buffer.capacity()-buffer.position()];
@@ -127,7 +127,7 @@ public final class PSUplink extends PSLink {
 			
 			baseId=buffer.getShort();
 			// Endpoint is unsigned 16-bit here but 8-bit in type 1.
-			endpoint=0xFFFF & (int)buffer.getShort();
+			endpoint=0xFFFF & buffer.getShort();
 			// RSSI stays signed.
 			rssi=(int)buffer.getShort();
 			buffer.get(target);
