@@ -107,7 +107,7 @@ public class TestModeViewController extends BaseViewController implements PSComm
 
 	public void btnStartTestModePressed()
 	{
-		UUTestMode testMode = (UUTestMode)choiceboxTestMode.getValue();
+		UUTestMode testMode = choiceboxTestMode.getValue();
 		if (testMode!=null)
 		{
 			sendCommandAndUpdateStatusBar(new PSCommandRunMode(this, (byte)1, testMode.getRunMode()));
