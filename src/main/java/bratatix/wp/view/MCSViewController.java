@@ -193,7 +193,7 @@ public class MCSViewController extends BaseViewController implements PSCommandDe
 	public synchronized void doReloadView()
 	{
 		// Read before data.clear(), because clearing the items drops the table's row selection.
-		UUEndDevice selectedDevice =  (UUEndDevice) tableView.getSelectionModel().getSelectedItem();
+		UUEndDevice selectedDevice =  tableView.getSelectionModel().getSelectedItem();
 		Collection<UUEndDevice> endDevices = DevicesStorage.getInstance().getDevices();
 
 		data.clear();
