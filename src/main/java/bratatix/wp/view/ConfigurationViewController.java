@@ -14,7 +14,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -106,7 +105,7 @@ public class ConfigurationViewController extends BaseViewController implements P
                     // A view that fails to load is skipped, but its controller is already in
                     // bsParameterVCs and still takes part in readStatus,
                     // sendCommandGetAllParameters and updates.
-                    bsParametersContainer.getChildren().add((Node) loader.load());
+                    bsParametersContainer.getChildren().add(loader.load());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
