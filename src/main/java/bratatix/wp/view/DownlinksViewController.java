@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -190,7 +189,7 @@ public class DownlinksViewController extends BaseViewController {
         // Pasted tabs and line breaks become spaces so the list splits on whitespace. Anchor and
         // caret move by the change in inserted length, which is 0 while each replacement swaps one
         // character for one.
-        inputEDUUIDs.setTextFormatter(new TextFormatter<String>((UnaryOperator<TextFormatter.Change>)  c -> {
+        inputEDUUIDs.setTextFormatter(new TextFormatter<String>(c -> {
         	String text = c.getText();
         	int oldAnchor = c.getAnchor();
             int oldCaretPos = c.getCaretPosition();
