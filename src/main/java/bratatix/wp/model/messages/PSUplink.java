@@ -158,7 +158,7 @@ public final class PSUplink extends PSLink {
 		
 		// 21 fixed bytes plus data, so 10 data bytes give 31. Application id is cut to 16 bits and
 		// endpoint to 8.
-		ByteBuffer buffer=ByteBuffer.allocate(2+2+1+16+this.data.length).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer buffer=ByteBuffer.allocate(BYTES_FOR_UPLINK_ID+BYTES_FOR_BASE_ID+BYTES_FOR_ENDPOINT+16+this.data.length).order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putShort((short)(0xFFFFL & this.applicationId));
 		
 		buffer.putShort(baseId);
