@@ -109,7 +109,7 @@ public class DevicesViewController extends BaseViewController {
 
 		// Display order differs from creation order: uplink and downlink counts sit after the RSSI
 		// and date columns.
-		tableView.getColumns().addAll(new TableColumn[] { idxCol, deviceCol, statusCol, datelCol, regRssiCol, lastActivityCol, ulRssiCol, uplinksCol, downlinksCol, editColumn });
+		tableView.getColumns().addAll(idxCol, deviceCol, statusCol, datelCol, regRssiCol, lastActivityCol, ulRssiCol, uplinksCol, downlinksCol, editColumn);
 		tableView.setItems(data);
 
 		reloadView();
