@@ -72,7 +72,7 @@ public class MulticastGroupViewController extends BaseViewController implements 
 			CommandStatusReceiver commandStatusReceiver, MulticastGroup multicastGroup) {
 		super(devicesController, messageController, commandStatusReceiver);
 		this.multicastGroup = multicastGroup;
-		this.selectedDevices = new HashSet<bratatix.wp.model.devices.UUEndDevice>();
+		this.selectedDevices = new HashSet<UUEndDevice>();
 	}
 
 	public void initialize() {
