@@ -179,7 +179,7 @@ public class DevicesViewController extends BaseViewController {
 		DEVICE_STATUS_COLORS.put((byte) 5, "#FF6600");
 		DEVICE_STATUS_COLORS.put((byte) 6, "#90EE90");
 		DEVICE_STATUS_COLORS.put((byte) 7, "#CC00CC");
-		DEVICE_STATUS_COLORS.put((byte) -1, "#F0833E");
+		DEVICE_STATUS_COLORS.put(UUEndDevice.STATUS_INACTIVE, "#F0833E");
 	}
 
 	
