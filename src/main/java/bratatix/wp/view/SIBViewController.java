@@ -8,6 +8,7 @@ import javafx.scene.layout.Pane;
 
 import bratatix.wp.controller.DevicesController;
 import bratatix.wp.controller.MessageController;
+import bratatix.wp.model.devices.UUBaseStation;
 import bratatix.wp.model.devices.UUSIB0;
 import bratatix.wp.model.devices.UUSIB1;
 import bratatix.wp.model.messages.pscommands.PSCommand;
@@ -97,7 +98,7 @@ public class SIBViewController extends BaseViewController implements PSCommandDe
 				
 				// Every upper bound fits in a short (10000 < 32767), so shortValue() does not
 				// truncate.
-				Integer i_hop_first_ch = validateAndGetIntegerTextFieldMinMax(input_hop_first_ch, 0, 10000);
+				Integer i_hop_first_ch = validateAndGetIntegerTextFieldMinMax(input_hop_first_ch, 0, UUBaseStation.MAX_CHANNEL);
 				Integer i_hop_last_ch = validateAndGetIntegerTextFieldMinMax(input_hop_last_ch, 0, 255);
 				Integer i_hop_ch_nb = validateAndGetIntegerTextFieldMinMax(input_hop_ch_nb, 0, 63);
 				
