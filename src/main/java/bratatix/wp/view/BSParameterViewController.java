@@ -131,11 +131,9 @@ public class BSParameterViewController extends BaseViewController implements PSC
      * lock.
      */
     public PSCommandParameter getCommandGetParameter(){
-        PSCommandParameter cmd = null;
         BSParameter paramToSend = new BSParameter(devicesController.getBSParameterForIdx(this.parameterIdx));
         paramToSend.setValue(null);
-        cmd = new PSCommandParameter(this, paramToSend,  (byte) 0);
-        return cmd;
+        return new PSCommandParameter(this, paramToSend,  (byte) 0);
     }
 
     public void updateInput(){
