@@ -1,7 +1,5 @@
 package bratatix.utils;
 
-import bratatix.utils.DatatypeConverter;
-
 import org.json.simple.JSONObject;
 
 public class JsonUtils
